@@ -1,0 +1,5 @@
+package org.welrano.decklight.play;
+
+public enum PlayState {
+	STOP, PLAY, PAUSE
+}
