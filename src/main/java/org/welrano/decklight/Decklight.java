@@ -40,6 +40,21 @@ public class Decklight implements Runnable {
 	private static final Class<?>[] TYPES = {
 		// files
 		FileReader.class, FileWriter.class,
+
+		// spectra, flow and values
+
+
+		// sound card lines
+
+
+		// wave effects
+
+
+		// spectral effects
+
+
+		// music and the vocoder
+
 	};
 
 	private final Thread thread;
