@@ -11,9 +11,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
+import org.welrano.decklight.bouncelets.audio.base.SpectrumData;
+import org.welrano.decklight.bouncelets.audio.convert.format.Fft;
 import org.welrano.decklight.bouncelets.audio.line.FileReader;
 import org.welrano.decklight.bouncelets.audio.line.FileWriter;
 import org.welrano.decklight.macro.Connector;
+import org.welrano.decklight.macro.IncarnatedBouncelet;
 import org.welrano.decklight.macro.MacroBouncelet;
 import org.welrano.decklight.play.EndingSourceBouncelet;
 import org.welrano.decklight.play.PlayState;
@@ -42,6 +45,12 @@ public class Decklight implements Runnable {
 		FileReader.class, FileWriter.class,
 
 		// spectra, flow and values
+		org.welrano.decklight.bouncelets.audio.convert.format.WaveToSpectrum.class,
+		org.welrano.decklight.bouncelets.audio.convert.format.SpectrumToWave.class,
+		org.welrano.decklight.bouncelets.audio.flow.Mixer.class,
+		org.welrano.decklight.bouncelets.signal.values.PowerOfTwo.class,
+		org.welrano.decklight.bouncelets.signal.values.WindowType.class,
+		org.welrano.decklight.bouncelets.signal.values.Double.class,
 
 
 		// sound card lines
@@ -92,7 +101,9 @@ public class Decklight implements Runnable {
 	}
 
 	/**
-	 * A template of every bouncelet type, by type name.
+	 * A template of every bouncelet type, by type name; for each type with a spectrum input
+	 * (but the converters), also its IncarnatedBouncelet, whose name says "fourier" for
+	 * "spectrum", unless the list holds a type of that name.
 	 */
 	public synchronized Map<String, BounceletBase> getBounceletTypes() {
 		if (types == null) {
@@ -105,8 +116,25 @@ public class Decklight implements Runnable {
 					throw new IllegalStateException(ex);
 				}
 			}
+			for (BounceletBase template : new ArrayList<BounceletBase>(types.values())) {
+				if (hasSpectrumInput(template) && template.getClass().getPackage() != Fft.class.getPackage()) {
+					IncarnatedBouncelet fourier = new IncarnatedBouncelet(template.getClass());
+					if (!types.containsKey(fourier.getName())) {
+						types.put(fourier.getName(), fourier);
+					}
+				}
+			}
 		}
 		return types;
+	}
+
+	private static boolean hasSpectrumInput(BounceletBase template) {
+		for (InputPort<?> port : template.getInputPorts()) {
+			if (port.getDataType() == SpectrumData.class) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/* ** Changes, made in the open transaction ****************************************** */
