@@ -48,7 +48,12 @@ public class Decklight implements Runnable {
 
 
 		// wave effects
-
+		org.welrano.decklight.bouncelets.audio.effect.wave.amplitude.Saturate.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Octaver.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.pitch.RingModulation.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Detune.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.filter.DjEqualizer.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.time.Flanger.class,
 
 		// spectral effects
 
