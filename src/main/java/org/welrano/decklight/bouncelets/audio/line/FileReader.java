@@ -59,7 +59,7 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
    private Resampler resampler;
    private float[][] output;
 
-   private boolean isEndOfFile;
+   private volatile boolean isEndOfFile;
    private long startTime = 0;
    private long nbReadFrames = 0;
 
@@ -470,13 +470,14 @@ try {
 			if (! isEndOfFile) {
 				try {
 					synchronized(source) {
+						boolean endOfFile = false;
 						int offset = 0;
 						// Repeats the read until the whole block is filled, because a single read
 						// may return fewer bytes.
 						int read = source.read(data, offset, data.length-offset);
 						while (offset < data.length) {
 							if (read < 0) {
-								isEndOfFile = true;
+								endOfFile = true;
 								// At end of stream the rest of the block is zero-padded; later
 								// blocks are all silence.
 								Arrays.fill(data, offset, data.length, (byte)0);
@@ -492,6 +493,7 @@ try {
 							// bytes per block gives 512 frames (2 bytes per sample, stereo).
 							nbReadFrames += read * nbFrames / nbBytes;
 						}
+						isEndOfFile = endOfFile;
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
