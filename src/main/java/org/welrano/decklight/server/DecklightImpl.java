@@ -94,6 +94,13 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener,
 
 	@Override
 	public void listenToOutputPort(int bounceletId, int portNum, boolean enabled) {
+		// Like the other changes, this takes effect with the next commit.
+		BounceletBase bouncelet = bouncelets.get(bounceletId);
+		if (bouncelet == null)
+			throw new IllegalArgumentException("Unknown bouncelet");
+		if (portNum < 0 || portNum >= bouncelet.getOutputPorts().size())
+			throw new IllegalArgumentException("Unknown output port");
+		server.listenToOutputPort(bouncelet, portNum, enabled);
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package org.welrano.decklight.bridge;
+
+/**
+ * An output port of a bouncelet type.
+ */
+public interface OutputPortInfo extends PortInfo {
+}
