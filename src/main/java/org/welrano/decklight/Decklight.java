@@ -60,6 +60,10 @@ public class Decklight implements Runnable {
 
 
 		// spectral effects
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchShiftVocoder.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.pitch.PitchShiftRollers.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.time.BeatBox.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchScrew.class,
 
 
 		// music and the vocoder
