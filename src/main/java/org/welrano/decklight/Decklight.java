@@ -65,6 +65,10 @@ public class Decklight implements Runnable {
 		org.welrano.decklight.bouncelets.audio.effect.wave.time.Flanger.class,
 
 		// spectral effects
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchShiftVocoder.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.pitch.PitchShiftRollers.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.time.BeatBox.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchScrew.class,
 
 
 		// music and the vocoder
