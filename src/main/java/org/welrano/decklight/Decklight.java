@@ -63,6 +63,16 @@ public class Decklight implements Runnable {
 
 
 		// music and the vocoder
+		org.welrano.decklight.bouncelets.music.tone.Saw.class,
+		org.welrano.decklight.bouncelets.music.tone.Sine.class,
+		org.welrano.decklight.bouncelets.music.tone.Triangle.class,
+		org.welrano.decklight.bouncelets.music.tone.Square.class,
+		org.welrano.decklight.bouncelets.music.tone.Synth.class,
+		org.welrano.decklight.bouncelets.music.effect.Saturate.class,
+		org.welrano.decklight.bouncelets.music.effect.Cosmos.class,
+		org.welrano.decklight.bouncelets.music.PlayTone.class,
+		org.welrano.decklight.bouncelets.audio.analysis.Formants.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.filter.CrossSynth.class,
 
 	};
 
