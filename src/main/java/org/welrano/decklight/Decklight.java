@@ -63,8 +63,12 @@ public class Decklight implements Runnable {
 		org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Detune.class,
 		org.welrano.decklight.bouncelets.audio.effect.wave.filter.DjEqualizer.class,
 		org.welrano.decklight.bouncelets.audio.effect.wave.time.Flanger.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.time.Echo.class,
+		org.welrano.decklight.bouncelets.signal.generators.Lfo.class,
 
 		// spectral effects
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PhaseEraser.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.filter.StnFilter.class,
 
 
 		// music and the vocoder

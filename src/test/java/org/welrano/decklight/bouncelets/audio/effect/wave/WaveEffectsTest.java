@@ -21,6 +21,7 @@ import org.welrano.decklight.bouncelets.audio.effect.wave.filter.DjEqualizer;
 import org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Detune;
 import org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Octaver;
 import org.welrano.decklight.bouncelets.audio.effect.wave.pitch.RingModulation;
+import org.welrano.decklight.bouncelets.audio.effect.wave.time.Echo;
 import org.welrano.decklight.bouncelets.audio.effect.wave.time.Flanger;
 
 /**
@@ -212,5 +213,25 @@ public class WaveEffectsTest {
 		}
 		assertEquals("peaks limited", 1.0, loudPeak, 1e-6);
 		assertEquals("small signals nearly linear, 3.5 dB up", 0.075, quietPeak, 0.001);
+	}
+
+	@Test
+	public void echoRepeatsAClickFadingOut() {
+		Echo echo = (Echo) make("time.echo");
+		echo.inDelay.write(0.01);
+		echo.inFeedback.write(0.5);
+		float[] click = new float[RATE / 4];
+		click[1000] = 1;
+		float[] out = run(echo, click);
+		double rest = 0;
+		for (int i = 0; i < out.length; i++) {
+			int repeat = (i - 1000) / 441;
+			if (i >= 1000 && (i - 1000) % 441 == 0) {
+				assertEquals("repeat " + repeat, Math.pow(0.5, repeat), out[i], 1e-6);
+			} else {
+				rest += Math.abs(out[i]);
+			}
+		}
+		assertEquals(0, rest, 1e-6);
 	}
 }
