@@ -51,6 +51,16 @@ public class Decklight implements Runnable {
 		org.welrano.decklight.bouncelets.signal.values.PowerOfTwo.class,
 		org.welrano.decklight.bouncelets.signal.values.WindowType.class,
 		org.welrano.decklight.bouncelets.signal.values.Double.class,
+		org.welrano.decklight.bouncelets.audio.convert.format.BlockSize.class,
+		org.welrano.decklight.bouncelets.audio.convert.format.asharp.WaveToSharp.class,
+		org.welrano.decklight.bouncelets.audio.convert.format.asharp.SharpToWave.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchShiftOctave.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchShiftOcean.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.rainbow.PitchShiftRainbow.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.rainbow.PitchShiftRainbow.Fourier.class,
+		org.welrano.decklight.bouncelets.audio.flow.Synchronize.class,
+		org.welrano.decklight.bouncelets.audio.effect.base.Volume.class,
+		org.welrano.decklight.bouncelets.audio.effect.base.Gain.class,
 
 
 		// sound card lines

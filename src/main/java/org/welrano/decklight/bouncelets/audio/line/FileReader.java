@@ -371,12 +371,13 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 
 	/**
 	 * Returns the end time of the file, based on the start time and the number of frames read,
-	 * adjusted by the resampling ratio. Only known once the end of the file has been reached.
+	 * adjusted by the resampling ratio. Only known once playing has started and the end of the file
+	 * has been reached.
 	 * @return -1 when unknown
 	 */
 	@Override
 	public long getEndTime() {
-		if (isEndOfFile) {
+		if (isEndOfFile && startTime >= 0) {
 			long fileDuration = nbReadFrames;
 			if (resampler != null) {
 				 // Frames are scaled to the output rate; the added 1.0 makes the truncation round
