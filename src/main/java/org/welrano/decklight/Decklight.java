@@ -54,7 +54,8 @@ public class Decklight implements Runnable {
 
 
 		// sound card lines
-
+		org.welrano.decklight.bouncelets.audio.line.LineIn.class,
+		org.welrano.decklight.bouncelets.audio.line.LineOut.class,
 
 		// wave effects
 		org.welrano.decklight.bouncelets.audio.effect.wave.amplitude.Saturate.class,

@@ -376,7 +376,7 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 	 */
 	@Override
 	public long getEndTime() {
-		if (isEndOfFile) {
+		if (isEndOfFile && startTime >= 0) {
 			long fileDuration = nbReadFrames;
 			if (resampler != null) {
 				 // Frames are scaled to the output rate; the added 1.0 makes the truncation round
