@@ -64,11 +64,29 @@ public class Decklight implements Runnable {
 		org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Detune.class,
 		org.welrano.decklight.bouncelets.audio.effect.wave.filter.DjEqualizer.class,
 		org.welrano.decklight.bouncelets.audio.effect.wave.time.Flanger.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.time.Echo.class,
+		org.welrano.decklight.bouncelets.signal.generators.Lfo.class,
 
 		// spectral effects
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchShiftVocoder.class,
+		org.welrano.decklight.bouncelets.audio.effect.wave.pitch.PitchShiftRollers.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.time.BeatBox.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchScrew.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PhaseEraser.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.filter.StnFilter.class,
 
 
 		// music and the vocoder
+		org.welrano.decklight.bouncelets.music.tone.Saw.class,
+		org.welrano.decklight.bouncelets.music.tone.Sine.class,
+		org.welrano.decklight.bouncelets.music.tone.Triangle.class,
+		org.welrano.decklight.bouncelets.music.tone.Square.class,
+		org.welrano.decklight.bouncelets.music.tone.Synth.class,
+		org.welrano.decklight.bouncelets.music.effect.Saturate.class,
+		org.welrano.decklight.bouncelets.music.effect.Cosmos.class,
+		org.welrano.decklight.bouncelets.music.PlayTone.class,
+		org.welrano.decklight.bouncelets.audio.analysis.Formants.class,
+		org.welrano.decklight.bouncelets.audio.effect.spectrum.filter.CrossSynth.class,
 
 	};
 
