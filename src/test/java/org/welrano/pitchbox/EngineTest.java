@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,19 +38,14 @@ import org.welrano.utils.Severity;
  */
 public class EngineTest {
 
-	private static final File PLAY = new File(env("PITCHBOX_PLAY_FILE", "/tmp/pitchbox-play.raw"));
-	private static final File RECORD = new File(env("PITCHBOX_RECORD_FILE", "/tmp/pitchbox-record.raw"));
+	private static final File PLAY = EffectRun.PLAY;
+	private static final File RECORD = EffectRun.RECORD;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final Settings settings = Settings.instance();
 	private final List<Object[]> messages = Collections.synchronizedList(new ArrayList<Object[]>());
-
-	private static String env(String name, String dflt) {
-		String value = System.getenv(name);
-		return value == null ? dflt : value;
-	}
 
 	@Before
 	public void setUp() {
@@ -106,72 +99,22 @@ public class EngineTest {
 		return engine;
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
-	}
-
-	private static final Callable<Boolean> PLAYING = new Callable<Boolean>() {
-		@Override
-		public Boolean call() {
-			return AudioIO.instance().isPlaying();
-		}
-	};
-
 	/** Plays until the file ends, at most 1.3 s, then releases the engine. */
 	private float[][] playFile(boolean audioIn, File file, int nbChannels) throws Exception {
 		Engine engine = start(audioIn, file);
-		waitFor(PLAYING);
+		EffectRun.waitForPlaying();
 		long end = System.currentTimeMillis() + 1300;
 		while (AudioIO.instance().isPlaying() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		engine.stop();
 		engine.flush();
-		return readRaw(PLAY, nbChannels);
-	}
-
-	private static void writeRaw(File file, float[][] data) throws IOException {
-		byte[] bytes = new byte[data.length * data[0].length * 2];
-		int j = 0;
-		for (int i = 0; i < data[0].length; i++) {
-			for (float[] channel : data) {
-				int value = Math.round(channel[i] * 32767f);
-				bytes[j++] = (byte) value;
-				bytes[j++] = (byte) (value >> 8);
-			}
-		}
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(bytes);
-		}
-	}
-
-	private static float[][] readRaw(File file, int nbChannels) throws IOException {
-		byte[] bytes = Files.readAllBytes(file.toPath());
-		float[][] data = new float[nbChannels][bytes.length / 2 / nbChannels];
-		for (int i = 0, j = 0; i < data[0].length; i++) {
-			for (int chan = 0; chan < nbChannels; chan++, j += 2) {
-				data[chan][i] = ((bytes[j] & 0xFF) | (bytes[j + 1] << 8)) / 32767f;
-			}
-		}
-		return data;
-	}
-
-	/** Index of the first sample above -40 dB. */
-	private static int onset(float[] x) {
-		int i = 0;
-		while (Math.abs(x[i]) < 0.01f) {
-			i++;
-		}
-		return i;
+		return EffectRun.readRaw(PLAY, nbChannels);
 	}
 
 	/** Magnitude of the frequency in 4096 samples from the sound's start, and 4096 on. */
 	private static double level(float[] x, double frequency, int rate) {
-		int from = onset(x) + 4096;
+		int from = EffectRun.onset(x) + 4096;
 		return AudioTestUtils.magnitude(x, from, from + 4096, frequency, rate);
 	}
 
@@ -184,10 +127,10 @@ public class EngineTest {
 		for (int m = 0; m < modes.length; m++) {
 			mode(modes[m][0], modes[m][1] == 1, modes[m][2] == 1);
 			double[] frequencies = modes[m][0] == 1 ? new double[] { 440 } : new double[] { 440, 660 };
-			writeRaw(RECORD, AudioTestUtils.tones(44100, 3, 0.5, frequencies));
+			EffectRun.writeRaw(RECORD, AudioTestUtils.tones(44100, 3, 0.5, frequencies));
 			long started = System.nanoTime();
 			Engine engine = start(true, null);
-			waitFor(PLAYING);
+			EffectRun.waitForPlaying();
 			if (m == 0) {
 				assertTrue(System.nanoTime() - started > 400000000L);
 				System.setProperty("audio.line.startup-time", "0.1");
@@ -195,7 +138,7 @@ public class EngineTest {
 			Thread.sleep(400);
 			engine.stop();
 			engine.flush();
-			float[][] out = readRaw(PLAY, modes[m][3]);
+			float[][] out = EffectRun.readRaw(PLAY, modes[m][3]);
 			for (int chan = 0; chan < out.length; chan++) {
 				assertEquals(expected[m][chan][0], level(out[chan], 440, 44100), 0.03);
 				assertEquals(expected[m][chan][1], level(out[chan], 660, 44100), 0.03);
@@ -208,7 +151,7 @@ public class EngineTest {
 		File wav = folder.newFile("tone.wav");
 		AudioTestUtils.writeWav(wav, AudioTestUtils.tones(22050, 0.6, 0.5, 1000), 22050);
 		float[][] out = playFile(false, wav, 2);
-		assertEquals(1000, AudioTestUtils.dominantFrequency(out[1], onset(out[1]), onset(out[1]) + 8192, 500, 2500, 44100), 2);
+		assertEquals(1000, AudioTestUtils.dominantFrequency(out[1], EffectRun.onset(out[1]), EffectRun.onset(out[1]) + 8192, 500, 2500, 44100), 2);
 
 		ClassLoaderUtils.pushAllJarFiles(PitchBox.JAVASOUND_SPI_EXT_DIR, new File("target", PitchBox.JAVASOUND_SPI_EXT_DIR));
 		// (vorbisspi decodes no ogg file under about 6 KB)
@@ -226,7 +169,7 @@ public class EngineTest {
 		File file = folder.newFile("text.wav");
 		Files.write(file.toPath(), "no sound here".getBytes("UTF-8"));
 		Engine engine = start(false, file);
-		waitFor(new Callable<Boolean>() {
+		EffectRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !messages.isEmpty();
@@ -241,9 +184,9 @@ public class EngineTest {
 	@Test
 	public void anUnsupportedDeviceIsADeviceError() throws Exception {
 		settings.setPlayDeviceNum(3);
-		writeRaw(RECORD, AudioTestUtils.tones(44100, 3, 0.5, 440, 440));
+		EffectRun.writeRaw(RECORD, AudioTestUtils.tones(44100, 3, 0.5, 440, 440));
 		Engine engine = start(true, null);
-		waitFor(new Callable<Boolean>() {
+		EffectRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !messages.isEmpty();
@@ -262,7 +205,7 @@ public class EngineTest {
 		float[] tone = AudioTestUtils.tones(44100, 0.7, 0.5, 440)[0];
 		System.arraycopy(tone, 0, record[0], 0, tone.length);
 		System.arraycopy(tone, 0, record[1], 0, tone.length);
-		writeRaw(RECORD, record);
+		EffectRun.writeRaw(RECORD, record);
 		Engine engine = new Engine();
 		engine.setAudioInActive(true);
 		engine.init();
@@ -270,14 +213,14 @@ public class EngineTest {
 		effect.initMode(engine.getSourceMode());
 		effect.initEngine(engine);
 		engine.commitAndPlay();
-		waitFor(new Callable<Boolean>() {
+		EffectRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return effect.getRecordLevel() > -7f;
 			}
 		});
 		assertEquals(-6.0, effect.getRecordLevel(), 0.3);
-		waitFor(new Callable<Boolean>() {
+		EffectRun.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return effect.getRecordLevel() < -60f;
@@ -290,23 +233,23 @@ public class EngineTest {
 
 	@Test
 	public void settingsSaveRebuildsTheEngineAndStopReleasesTheSoundCard() throws Exception {
-		writeRaw(RECORD, AudioTestUtils.tones(44100, 5, 0.5, 440, 440));
+		EffectRun.writeRaw(RECORD, AudioTestUtils.tones(44100, 5, 0.5, 440, 440));
 		EffectChooserPanel controller = new EffectChooserPanel();
 		controller.setControlPanel(new JPanel());
 		controller.setAudioInActive(true);
 		controller.start();
-		waitFor(PLAYING);
+		EffectRun.waitForPlaying();
 		assertEquals(512, AudioConfig.blockSize());
 
 		// SettingsDialog.save()
 		controller.suspend();
-		writeRaw(RECORD, AudioTestUtils.tones(48000, 5, 0.5, 440, 440));
+		EffectRun.writeRaw(RECORD, AudioTestUtils.tones(48000, 5, 0.5, 440, 440));
 		settings.setSampleRate(SampleRate.r48000);
 		settings.setMinBlockSize(PowerOf2.p256);
 		settings.setExactBlockSize(true);
 		settings.save();
 		controller.rebuild();
-		waitFor(PLAYING);
+		EffectRun.waitForPlaying();
 		assertEquals(48000, AudioConfig.getSampleRate());
 		assertEquals(256, AudioConfig.blockSize());
 		Thread.sleep(500);
@@ -314,7 +257,7 @@ public class EngineTest {
 		controller.stop();
 		assertNull(AudioIO.instance().getDeviceName());
 		assertFalse(AudioIO.instance().isRecording());
-		assertEquals(0.5, level(readRaw(PLAY, 2)[0], 440, 48000), 0.03);
+		assertEquals(0.5, level(EffectRun.readRaw(PLAY, 2)[0], 440, 48000), 0.03);
 	}
 
 	@Test
@@ -354,9 +297,9 @@ public class EngineTest {
 		engine.setAudioInActive(false);
 		assertEquals(SoundEffect.SourceMode.FILE, engine.getSourceMode());
 
-		writeRaw(RECORD, AudioTestUtils.tones(44100, 4, 0.5, 440, 440));
+		EffectRun.writeRaw(RECORD, AudioTestUtils.tones(44100, 4, 0.5, 440, 440));
 		float[][] out = playFile(true, wav, 2);
-		int from = onset(out[0]) + 30000;
+		int from = EffectRun.onset(out[0]) + 30000;
 		assertEquals(0.25, AudioTestUtils.magnitude(out[0], from, from + 4096, 440, 44100), 0.03);
 		assertEquals(0.25, AudioTestUtils.magnitude(out[0], from, from + 4096, 1000, 44100), 0.03);
 	}
