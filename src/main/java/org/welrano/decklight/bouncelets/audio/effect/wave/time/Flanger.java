@@ -7,7 +7,8 @@ import org.welrano.decklight.ports.InputPort;
 /**
  * Flanger: the input mixed half and half with a copy of itself delayed by a few milliseconds,
  * the delay swept slowly up and down by a sine. The delayed copy is fed back into the delay line,
- * which sharpens the comb filter the mix makes.
+ * which sharpens the comb filter the mix makes; with negative feedback the copy is mixed in
+ * inverted, without which the feedback would all but flatten the comb.
  */
 public class Flanger extends WaveEffect {
 
@@ -72,7 +73,7 @@ public class Flanger extends WaveEffect {
 				float[] line = lines[chan];
 				float wet = line[(write - whole) & mask] * (1 - frac) + line[(write - whole - 1) & mask] * frac;
 				line[write] = in[chan][i] + feedback * wet;
-				out[chan][i] = 0.5f * (in[chan][i] + wet);
+				out[chan][i] = 0.5f * (in[chan][i] + (feedback < 0 ? -wet : wet));
 			}
 			write = (write + 1) & mask;
 			phase += preset.rate / rate;
