@@ -22,4 +22,15 @@ public class SpectrumData {
 	 * imaginary parts interleaved.
 	 */
 	public final List<float[][]> frames = new ArrayList<float[][]>();
+
+	/**
+	 * Takes the sizes, the window and the latency of the spectrum this one is made from.
+	 */
+	public void copySizes(SpectrumData from) {
+		nbChannels = from.nbChannels;
+		windowSize = from.windowSize;
+		overlap = from.overlap;
+		windowType = from.windowType;
+		latency = from.latency;
+	}
 }

@@ -36,11 +36,7 @@ public class CrossSynth extends Bouncelet {
 		ShapeData shape = inShape.read();
 		result.frames.clear();
 		if (spectrum != null) {
-			result.nbChannels = spectrum.nbChannels;
-			result.windowSize = spectrum.windowSize;
-			result.overlap = spectrum.overlap;
-			result.windowType = spectrum.windowType;
-			result.latency = spectrum.latency;
+			result.copySizes(spectrum);
 			double whitening = inWhitening.read();
 			for (int i = 0; i < spectrum.frames.size(); i++) {
 				if (shape != null && !shape.frames.isEmpty()) {

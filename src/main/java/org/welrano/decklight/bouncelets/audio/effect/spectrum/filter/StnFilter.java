@@ -36,11 +36,7 @@ public class StnFilter extends Bouncelet {
 		SpectrumData in = inSpectrum.read();
 		spectrum.frames.clear();
 		if (in != null) {
-			spectrum.nbChannels = in.nbChannels;
-			spectrum.windowSize = in.windowSize;
-			spectrum.overlap = in.overlap;
-			spectrum.windowType = in.windowType;
-			spectrum.latency = in.latency;
+			spectrum.copySizes(in);
 			if (previous.length != in.nbChannels || previous[0].length != in.windowSize / 2 + 1) {
 				previous = new float[in.nbChannels][in.windowSize / 2 + 1];
 				transients = new int[in.nbChannels];

@@ -35,11 +35,7 @@ public class PhaseEraser extends Bouncelet {
 		SpectrumData in = inSpectrum.read();
 		spectrum.frames.clear();
 		if (in != null) {
-			spectrum.nbChannels = in.nbChannels;
-			spectrum.windowSize = in.windowSize;
-			spectrum.overlap = in.overlap;
-			spectrum.windowType = in.windowType;
-			spectrum.latency = in.latency;
+			spectrum.copySizes(in);
 			boolean zero = inMode.read() == Mode.ZERO;
 			// Frames of random phase add up by power, not by amplitude: sqrt(overlap) keeps the level.
 			double gain = zero ? 1.0 : Math.sqrt(in.overlap);

@@ -66,11 +66,7 @@ public abstract class PhaseLockedVocoder extends Bouncelet {
 		SpectrumData in = inSpectrum.read();
 		spectrum.frames.clear();
 		if (in != null) {
-			spectrum.nbChannels = in.nbChannels;
-			spectrum.windowSize = in.windowSize;
-			spectrum.overlap = in.overlap;
-			spectrum.windowType = in.windowType;
-			spectrum.latency = in.latency;
+			spectrum.copySizes(in);
 			if (lastPhases == null || lastPhases.length != in.nbChannels || size != in.windowSize || hop != in.windowSize / in.overlap) {
 				reset(in);
 			}

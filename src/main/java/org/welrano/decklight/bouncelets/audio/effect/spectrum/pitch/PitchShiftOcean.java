@@ -56,11 +56,7 @@ public class PitchShiftOcean extends Bouncelet {
 		SpectrumData in = inSpectrum.read();
 		spectrum.frames.clear();
 		if (in != null) {
-			spectrum.nbChannels = in.nbChannels;
-			spectrum.windowSize = in.windowSize;
-			spectrum.overlap = in.overlap;
-			spectrum.windowType = in.windowType;
-			spectrum.latency = in.latency;
+			spectrum.copySizes(in);
 			int pad = inZeroPadding.read().intValue();
 			if (fft == null || in.windowSize != size || in.windowSize / in.overlap != hop || pad != padding
 					|| in.nbChannels != lastPhase.length) {

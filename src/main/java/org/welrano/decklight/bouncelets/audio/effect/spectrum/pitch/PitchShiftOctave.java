@@ -28,11 +28,7 @@ public class PitchShiftOctave extends Bouncelet {
 		SpectrumData in = inSpectrum.read();
 		spectrum.frames.clear();
 		if (in != null) {
-			spectrum.nbChannels = in.nbChannels;
-			spectrum.windowSize = in.windowSize;
-			spectrum.overlap = in.overlap;
-			spectrum.windowType = in.windowType;
-			spectrum.latency = in.latency;
+			spectrum.copySizes(in);
 			for (float[][] frame : in.frames) {
 				float[][] shifted = new float[frame.length][];
 				for (int chan = 0; chan < frame.length; chan++) {

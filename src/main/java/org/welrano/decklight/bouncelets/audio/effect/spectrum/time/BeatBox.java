@@ -74,11 +74,7 @@ public class BeatBox extends Bouncelet {
 		SpectrumData in = inSpectrum.read();
 		spectrum.frames.clear();
 		if (in != null) {
-			spectrum.nbChannels = in.nbChannels;
-			spectrum.windowSize = in.windowSize;
-			spectrum.overlap = in.overlap;
-			spectrum.windowType = in.windowType;
-			spectrum.latency = in.latency;
+			spectrum.copySizes(in);
 			int bins = in.windowSize / 2 + 1;
 			if (history == null || history.length != in.nbChannels || history[0][0].length != bins) {
 				history = new float[in.nbChannels][HISTORY][bins];
