@@ -86,7 +86,7 @@ public class CacheMap<K, V> extends AbstractMap<K, V> {
 
         @Override
         public boolean remove(Object o) {
-            if (CacheMap.this.remove(o) != null) {
+            if (o instanceof Entry && CacheMap.this.remove(((Entry<?, ?>) o).getKey()) != null) {
                 return true;
             }
             return false;
@@ -241,6 +241,12 @@ public class CacheMap<K, V> extends AbstractMap<K, V> {
         poll();
         // Returns the previous value, or null if there was none or it had already been collected.
         return unwrap(target.put(key, wrap(key, value)));
+    }
+
+    @Override
+    public int size() {
+        poll();
+        return target.size();
     }
 
     @Override
