@@ -44,6 +44,8 @@ public abstract class SoundEffect {
 	protected InputPort<WaveData> targetPort;
 	/** The block size init() chose. */
 	protected PowerOf2 blockSize;
+	/** The effect's own minimum block size, given to init(). */
+	private PowerOf2 minBlockSize;
 	/** The analysis of the last addFourierEffect(). */
 	protected WaveToSpectrum wave2spectrum;
 
@@ -60,6 +62,7 @@ public abstract class SoundEffect {
 			blockSize = minBlockSize;
 		}
 		AudioConfig.setBlockSize(blockSize);
+		this.minBlockSize = minBlockSize;
 		this.engine = engine;
 		sourcePort = engine.getSource();
 		targetPort = engine.getTarget();
@@ -107,7 +110,7 @@ public abstract class SoundEffect {
 
 	/**
 	 * Puts a spectral effect between the source and the target, with a window of windowSize and
-	 * an overlap that makes one hop one block.
+	 * an overlap that makes one hop the effect's own minimum block, whatever block Settings give.
 	 */
 	protected void addFourierEffect(Engine engine, BounceletBase effect, PowerOf2 windowSize) {
 		InSpectrum in = null;
@@ -122,7 +125,7 @@ public abstract class SoundEffect {
 				out = (OutSpectrum) port;
 			}
 		}
-		PowerOf2 overlap = PowerOf2.fromInt(Math.max(1, windowSize.intValue() / blockSize.intValue()));
+		PowerOf2 overlap = PowerOf2.fromInt(Math.max(1, windowSize.intValue() / minBlockSize.intValue()));
 		addFourierEffect(engine, effect, in, out, windowSize, overlap, true, true);
 	}
 

@@ -18,6 +18,7 @@ import org.welrano.AudioTestUtils;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.PowerOf2;
 import org.welrano.pitchbox.EffectRun;
+import org.welrano.pitchbox.Settings;
 import org.welrano.pitchbox.effects.SoundEffect.SourceMode;
 
 /**
@@ -185,7 +186,7 @@ public class SpectralEffectsTest {
 
 	@Test
 	public void pitchScrewScrewsAtFullStrengthInEveryModeAndGivesTheInputBackAtZero() throws Exception {
-		float[] in = tone(3);
+		float[] in = tone(5);
 		play(new PitchScrew(), in);
 		for (int mode = 0; mode < 3; mode++) {
 			if (mode > 0) {
@@ -195,6 +196,16 @@ public class SpectralEffectsTest {
 			assertTone(start(0.2), 220 * Math.pow(2, 0.8));
 			assertEquals(256 << mode, AudioConfig.blockSize());
 			assertEquals(PowerOf2.fromInt(1024 << mode), run.effect.wave2spectrum.inWindowSize().read());
+		}
+		// at the Settings' default block (1024, not exact) Voice mode keeps its own overlap: no sidebands
+		Settings.instance().setMinBlockSize(PowerOf2.p1024);
+		choose(run.control(JComboBox.class, 0), 0);
+		float[] out = start(0.2);
+		double screwed = 220 * Math.pow(2, 0.8);
+		assertEquals(1024, AudioConfig.blockSize());
+		assertTone(out, screwed);
+		for (double f = 100; f < 1500; f += 5) {
+			assertTrue(f + " Hz", Math.abs(f - screwed) < 15 || at(out, f) < at(out, screwed) * 0.0316);
 		}
 		run.control(JSlider.class, 0).setValue(0);
 		assertTrue(lag(later(0.1), in) >= 0);
