@@ -30,9 +30,6 @@ public class Robotize extends SoundEffect {
 		PhaseEraser eraser = new PhaseEraser();
 		super.addFourierEffect(engine, eraser, windows[mode]);
 		engine.setInput(eraser.inMode, PhaseEraser.Mode.ZERO);
-
-		engine.setInput(wave2spectrum.inOverlap(), PowerOf2.p4);
-		engine.setInput(wave2spectrum.inWindowSize(), windows[mode]);
 	}
 
 	@Override

@@ -20,9 +20,6 @@ public class StnEqualizer extends SoundEffect {
 
 		this.stn = new StnFilter();
 		super.addFourierEffect(engine, this.stn, PowerOf2.p2048);
-
-		engine.setInput(wave2spectrum.inOverlap(), PowerOf2.p4);
-		engine.setInput(wave2spectrum.inWindowSize(), PowerOf2.p2048);
 	}
 
 	@Override

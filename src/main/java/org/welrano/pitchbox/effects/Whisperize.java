@@ -29,9 +29,6 @@ public class Whisperize extends SoundEffect {
 		PhaseEraser eraser = new PhaseEraser();
 		super.addFourierEffect(engine, eraser, windows[mode]);
 		engine.setInput(eraser.inMode, PhaseEraser.Mode.RANDOM);
-
-		engine.setInput(wave2spectrum.inOverlap(), PowerOf2.p4);
-		engine.setInput(wave2spectrum.inWindowSize(), windows[mode]);
 	}
 
 	@Override
