@@ -4,7 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,15 +74,19 @@ public class DecklightTest {
 
 	/** Renders the file through file-reader -> file-writer made by type name; returns the copy. */
 	private File copy(File source) throws Exception {
+		return copy(source.toURI().toURL(), source.getName());
+	}
+
+	private File copy(URL source, String name) throws Exception {
 		BounceletBase reader = server.getBounceletTypes().get("audio.line.file.file-reader").newInstance();
 		BounceletBase writer = server.getBounceletTypes().get("audio.line.file.file-writer").newInstance();
-		File target = new File(folder.getRoot(), "copy-" + source.getName());
+		File target = new File(folder.getRoot(), "copy-" + name);
 		server.addBouncelet(reader);
 		server.addBouncelet(writer);
 		@SuppressWarnings("unchecked")
 		OutputPort<Object> out = (OutputPort<Object>) reader.getOutputPorts().get(0);
 		server.addConnection(out, input(writer, "in"));
-		server.setInput(input(reader, "file"), source.toURI().toURL());
+		server.setInput(input(reader, "file"), source);
 		server.setInput(input(reader, "buffer"), 0.01);
 		server.setInput(input(writer, "file"), target.toURI().toURL());
 		final CountDownLatch stopped = new CountDownLatch(1);
@@ -122,6 +134,39 @@ public class DecklightTest {
 		assertEquals(88200, copy[0].length, 2);
 		assertEquals(1000.0, AudioTestUtils.dominantFrequency(copy[0], 4410, 84000, 900, 1100, 44100), 1.0);
 		assertEquals(0.5 / Math.sqrt(2), AudioTestUtils.rms(copy[0], 4410, 84000), 0.01);
+	}
+
+	/** A stream that fails halfway, as a dropped connection does, is reported and ends there. */
+	@Test
+	public void endsAndReportsAStreamThatFailsHalfway() throws Exception {
+		listen();
+		File source = folder.newFile("tone.wav");
+		AudioTestUtils.writeWav(source, AudioTestUtils.tones(44100, 2.0, 0.5, 440), 44100);
+		final byte[] bytes = Files.readAllBytes(source.toPath());
+		URL dropping = new URL(null, "drop:tone.wav", new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url) {
+				return new URLConnection(url) {
+					@Override
+					public void connect() {
+					}
+
+					@Override
+					public InputStream getInputStream() {
+						return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, bytes.length / 2), new InputStream() {
+							@Override
+							public int read() throws IOException {
+								throw new IOException("connection dropped");
+							}
+						});
+					}
+				};
+			}
+		});
+		float[][] copy = AudioTestUtils.readWav(copy(dropping, "tone.wav"));
+		assertEquals(44100, copy[0].length, 512);
+		assertEquals(0.5 / Math.sqrt(2), AudioTestUtils.rms(copy[0], 0, 43000), 0.01);
+		assertTrue(messages.toString(), messages.toString().contains("Cannot read source: java.io.IOException: connection dropped"));
 	}
 
 	@Test

@@ -291,8 +291,8 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener,
 				this.playState = state;
 				playStateLock.notifyAll();
 			}
-			// The bridge is notified outside the lock and is passed the field value.
-			pitchTech.playStateChanged(playState);
+			// The bridge is notified outside the lock and is passed the state of this event.
+			pitchTech.playStateChanged(state);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener,
 			level = Level.SEVERE;
 			break;
 		case Catastroph:
-			level = Level.ALL;
+			level = Level.SEVERE;
 			break;
 		}
 		LogMessage.LocationType location = LogMessage.LocationType.DECKLIGHT;
@@ -343,7 +343,7 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener,
 	/**
 	 * Linear reverse lookup using equals. Returns -1 when the bouncelet is not in the map.
 	 */
-	private int getBounceletId(BounceletBase b) {
+	private synchronized int getBounceletId(BounceletBase b) {
 		for (Map.Entry<Integer, BounceletBase> entry : bouncelets.entrySet()) {
 			if (b.equals(entry.getValue()))
 				return entry.getKey();
@@ -355,11 +355,14 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener,
 	public void portValueChanged(int bounceletId, int portNum, boolean output,
 			Object value) {
 		// The server reports its own bouncelet id, so it is translated to the bridge id here. If
-		// nothing matches, the server id is passed on unchanged.
-		for (Map.Entry<Integer, BounceletBase> entry : bouncelets.entrySet()) {
-			if (entry.getValue().getId() == bounceletId) {
-				bounceletId = entry.getKey();
-				break;
+		// nothing matches, the server id is passed on unchanged. The map is read under the lock
+		// that the bridge's changes hold.
+		synchronized (this) {
+			for (Map.Entry<Integer, BounceletBase> entry : bouncelets.entrySet()) {
+				if (entry.getValue().getId() == bounceletId) {
+					bounceletId = entry.getKey();
+					break;
+				}
 			}
 		}
 		pitchTech.portValueChanged(bounceletId, portNum, output, value);

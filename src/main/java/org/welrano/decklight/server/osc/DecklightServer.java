@@ -49,10 +49,8 @@ public class DecklightServer implements IOSCHandler, PitchTechInfo {
         }
 
         server = new OSCPeer(transport);
-        // The handler is installed before DecklightImpl is built with this as its callback target,
-        // so its callbacks can already broadcast; the clients set is a field initializer and is
-        // ready by then.
-        server.installHandler("/Decklight4", this);
+        // DecklightImpl is built with this as its callback target, so its callbacks can already
+        // broadcast; the clients set is a field initializer and is ready by then.
         this.slave = slave;
         decklight = new DecklightImpl(this);
         // Type infos are cached by name once at startup; addBouncelet resolves names only against
@@ -60,6 +58,8 @@ public class DecklightServer implements IOSCHandler, PitchTechInfo {
         for (BounceletInfo b : decklight.getBounceletTypeInfos()) {
             bounceletTypes.put(b.getName(), b);
         }
+        // Commands are handled only once the engine and the type cache are ready.
+        server.installHandler("/Decklight4", this);
     }
 
     @Override

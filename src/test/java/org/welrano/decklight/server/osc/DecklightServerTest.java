@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -28,6 +29,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -35,6 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.welrano.AudioTestUtils;
 import org.welrano.decklight.Version;
+import org.welrano.decklight.bridge.BounceletInfo;
 import org.welrano.decklight.server.DecklightImpl;
 import org.welrano.osc.IOSCHandler;
 import org.welrano.osc.IOSCTransport;
@@ -311,6 +318,46 @@ public class DecklightServerTest {
 		client.callbacks.clear();
 		Thread.sleep(300);
 		assertFalse(client.callbacks.toString().contains("portValueChanged"));
+	}
+
+	/** A file that cannot be made 16-bit PCM is a catastrophe, told at the highest level, SEVERE. */
+	@Test
+	public void tellsACatastropheAsSevere() throws Exception {
+		Client client = start();
+		File source = folder.newFile("half-float.wav");
+		AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_FLOAT, 44100, 16, 1, 2, 44100, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[4410]), format, 2205), AudioFileFormat.Type.WAVE, source);
+		ok(client.call("addBouncelet", 1, READER));
+		ok(client.call("setInput", 1, "file", source.toURI().toString()));
+		ok(client.call("commit", 0L));
+		ok(client.call("setPlayState", 2, 0L));
+		client.await("logMessage, SEVERE, BOUNCELET, 1, ServerError, Cannot convert from PCM_FLOAT");
+	}
+
+	/** The engine's reports look bouncelet ids up while a client adds and removes bouncelets. */
+	@Test
+	public void reportsPortValuesWhileBounceletsComeAndGo() throws Exception {
+		start();
+		Field engine = DecklightServer.class.getDeclaredField("decklight");
+		engine.setAccessible(true);
+		final DecklightImpl decklight = (DecklightImpl) engine.get(server);
+		final BounceletInfo type = decklight.getBounceletTypeInfo(READER);
+		for (int id = 0; id < 1000; id++) {
+			decklight.addBouncelet(id, type);
+		}
+		Thread bridge = new Thread() {
+			@Override
+			public void run() {
+				for (int i = 0; i < 20000; i++) {
+					decklight.addBouncelet(1000, type);
+					decklight.removeBouncelet(1000);
+				}
+			}
+		};
+		bridge.start();
+		while (bridge.isAlive()) {
+			decklight.portValueChanged(-1, 0, true, null);
+		}
 	}
 
 	@Test

@@ -168,8 +168,9 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 			super.log(GraphErrorType.Information, Severity.Debug, "Opening file {0}", url);
 			AudioFormat fileFormat = null;
 			AudioFormat targetFormat = null;
+			AudioInputStream fileStream = null;
 			try {
-				AudioInputStream fileStream = AudioFileTypes.instance().getAudioInputStream(fileName, url.openStream());
+				fileStream = AudioFileTypes.instance().getAudioInputStream(fileName, url.openStream());
 				fileFormat = fileStream.getFormat();
 				nbChannels = fileFormat.getChannels();
 
@@ -221,6 +222,12 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 		  	} catch (IllegalArgumentException ex) {
 				ex.printStackTrace();
 				super.log(GraphErrorType.ServerError, Severity.Catastroph, "Cannot convert from {0} to {1}: {2}", fileFormat, targetFormat, ex);
+				// The stream that cannot be converted is closed, and the URL stream under it.
+				try {
+					fileStream.close();
+				} catch (IOException closeEx) {
+					closeEx.printStackTrace();
+				}
 		  	}
 		}
 	}
@@ -498,6 +505,10 @@ try {
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					// A failed read ends the file: the block is silence and nothing more is read.
+					super.log(GraphErrorType.ServerError, Severity.Error, "Cannot read source: {0}", ex);
+					Arrays.fill(data, (byte)0);
+					isEndOfFile = true;
 				}
 
 
