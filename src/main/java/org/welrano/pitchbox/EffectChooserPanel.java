@@ -307,14 +307,14 @@ public class EffectChooserPanel extends JPanel implements ActionListener, Change
 
             @Override
             public void run() {
-                // Audio is stopped before the dialog appears.
-                flush();
-
                 try {
                     SwingUtilities.invokeAndWait(new Runnable() {
 
                         @Override
                         public void run() {
+                            // Audio is stopped before the dialog appears, on the event thread,
+                            // so that it never runs while a selection builds the next engine.
+                            flush();
                             JOptionPane.showMessageDialog(EffectChooserPanel.this, message, "Error", JOptionPane.ERROR_MESSAGE);
                         }
                     });
