@@ -215,10 +215,13 @@ public class CacheMap<K, V> extends AbstractMap<K, V> {
     private void poll() {
         // Drains references that the collector has cleared and enqueued, and removes their keys,
         // so lookups and iteration skip most dead entries. Only wrap() registers references with
-        // this queue, so every item taken here is a CacheReference.
+        // this queue, so every item taken here is a CacheReference. A key put again since holds a
+        // newer reference, and keeps it.
         for (Reference<? extends V> ref = queue.poll(); ref != null; ref = queue.poll()) {
             CacheReference cRef = (CacheReference) ref;
-            remove(cRef.getKey());
+            if (target.get(cRef.getKey()) == cRef) {
+                remove(cRef.getKey());
+            }
         }
     }
 

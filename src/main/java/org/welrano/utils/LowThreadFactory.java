@@ -70,9 +70,22 @@ public class LowThreadFactory implements Runnable {
         try {
             ThreadInfo info = new ThreadInfo(runnable, name, daemon);
             requests.put(info);
-            return responses.take();
         } catch (InterruptedException ex) {
             throw new InternalError();
+        }
+        // Once the request is handed over, the factory blocks until its thread is taken, so it is
+        // taken even when this caller is interrupted; the interrupt is kept for the caller.
+        boolean interrupted = false;
+        while (true) {
+            try {
+                Thread result = responses.take();
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                return result;
+            } catch (InterruptedException ex) {
+                interrupted = true;
+            }
         }
     }
 }

@@ -125,7 +125,15 @@ public class ShaolinBag<E> extends AbstractCollection<E> implements Cloneable, S
 
         @Override
         public void remove() {
-            map.remove(current);
+            // Removes the one occurrence last returned; the key goes with its last occurrence,
+            // through the key iterator, and the repeats still pending stay.
+            Integer count = map.get(current);
+            if (count == 1) {
+                target.remove();
+            } else {
+                map.put(current, count - 1);
+                map.updateSizes(current);
+            }
             map.decrementWeight();
         }
     }
