@@ -108,13 +108,14 @@ public class P3Batch {
      * now.
      */
     private void commitAndPlay(long delay) {
-        server.setPlayState(PlayState.PLAY, server.getTime() + delay,
+        long when = server.getTime() + delay;
+        server.setPlayState(PlayState.PLAY, when,
                 new Runnable() {
                     public void run() {
                         System.out.println("Now playing");
                     }
                 });
-        server.commit(server.getTime() + delay);
+        server.commit(when);
     }
 
     /**
