@@ -136,7 +136,7 @@ public class IncarnatedBouncelet extends MacroBouncelet implements PortValueSett
         this.wave2spectrums = new WaveToSpectrum[inSpectrums.length];
         for (int i = 0; i < this.wave2spectrums.length; i++) {
             this.wave2spectrums[i] = new WaveToSpectrum();
-            this.wave2spectrums[i].setInBlahblah(inSpectrums[i].getName(), inSpectrums[i].getDescription());
+            this.wave2spectrums[i].nameInAudio(inSpectrums[i].getName(), inSpectrums[i].getDescription());
         }
         
         overlap = new PowerOfTwo("overlap", "Overlap factor", overlapFactor, PowerOf2.p2, PowerOf2.p64);
@@ -155,7 +155,7 @@ public class IncarnatedBouncelet extends MacroBouncelet implements PortValueSett
         this.spectrum2waves = new SpectrumToWave[outSpectrums.length];
         for (int i = 0; i < this.spectrum2waves.length; i++) {
             this.spectrum2waves[i] = new SpectrumToWave();
-            this.spectrum2waves[i].setOutBlahblah(outSpectrums[i].getName(), outSpectrums[i].getDescription());
+            this.spectrum2waves[i].nameOutAudio(outSpectrums[i].getName(), outSpectrums[i].getDescription());
         }
         // The synthesis block size starts at the global audio block size and is independent of the
         // analysis block size.

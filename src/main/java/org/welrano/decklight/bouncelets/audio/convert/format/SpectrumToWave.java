@@ -148,7 +148,7 @@ public class SpectrumToWave extends MacroBouncelet {
 	/**
 	 * Names the audio output; to be called before the ports are listed.
 	 */
-	public void setOutBlahblah(String name, String description) {
+	public void nameOutAudio(String name, String description) {
 		synthesizer.outAudio = new OutAudio(name, description);
 	}
 

@@ -112,7 +112,7 @@ public class WaveToSpectrum extends MacroBouncelet {
 	/**
 	 * Names the audio input; to be called before the ports are listed.
 	 */
-	public void setInBlahblah(String name, String description) {
+	public void nameInAudio(String name, String description) {
 		analyzer.inAudio = new InAudio(name, description);
 	}
 
