@@ -50,14 +50,10 @@ public class BounceletImpl implements BounceletInfo {
 		// bouncelet. The documentation is the text resource named after that class, for example
 		// "Foo.txt" found next to Foo.
 		while (bouncelet instanceof IncarnatedBouncelet) {
-			IncarnatedBouncelet incarnation = (IncarnatedBouncelet) bouncelet;
-			bouncelet = incarnation.getTarget();
+			bouncelet = ((IncarnatedBouncelet) bouncelet).getTarget();
 		}
 		Class<?> bClass = bouncelet.getClass();
-		String name = bClass.getSimpleName();
-		String documentation = ResourceLoader.getResourceAsString(bClass,
-				name + ".txt");
-		return documentation;
+		return ResourceLoader.getResourceAsString(bClass, bClass.getSimpleName() + ".txt");
 	}
 
 	@Override

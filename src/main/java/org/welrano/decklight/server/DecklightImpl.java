@@ -165,8 +165,7 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener,
 		// The id is recorded only after the server accepts the connection. If the server throws,
 		// no entry is left behind.
 		server.addConnection(srcPort, dstPort);
-		ConnectionImpl c = new ConnectionImpl(src, srcPort, dst, dstPort);
-		connections.put(connectionId, c);
+		connections.put(connectionId, new ConnectionImpl(src, srcPort, dst, dstPort));
 	}
 
 	public synchronized void addConnection(int connectionId, int srcId,
@@ -185,8 +184,7 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener,
 		if (dstPort == null)
 			throw new IllegalArgumentException("Unknown dstination port");
 		server.addConnection(srcPort, dstPort);
-		ConnectionImpl c = new ConnectionImpl(src, srcPort, dst, dstPort);
-		connections.put(connectionId, c);
+		connections.put(connectionId, new ConnectionImpl(src, srcPort, dst, dstPort));
 	}
 
 	@Override
@@ -235,19 +233,19 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener,
 	public void setPlayState(PlayState playState, long when) {
 		// The requested state is handed to the server with a time. The local field changes only
 		// when the server runs the callback, and that wakes anyone waiting on playStateLock.
-		org.welrano.decklight.play.PlayState state0 = null;
+		org.welrano.decklight.play.PlayState serverState = null;
 		switch (playState) {
 		case STOP:
-			state0 = org.welrano.decklight.play.PlayState.STOP;
+			serverState = org.welrano.decklight.play.PlayState.STOP;
 			break;
 		case PAUSE:
-			state0 = org.welrano.decklight.play.PlayState.PAUSE;
+			serverState = org.welrano.decklight.play.PlayState.PAUSE;
 			break;
 		case PLAY:
-			state0 = org.welrano.decklight.play.PlayState.PLAY;
+			serverState = org.welrano.decklight.play.PlayState.PLAY;
 			break;
 		}
-		server.setPlayState(state0, when, new Runnable() {
+		server.setPlayState(serverState, when, new Runnable() {
 			@Override
 			public void run() {
 				synchronized (playStateLock) {

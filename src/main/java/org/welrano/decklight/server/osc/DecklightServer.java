@@ -3,7 +3,6 @@ package org.welrano.decklight.server.osc;
 import java.io.IOException;
 import java.net.SocketAddress;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -167,15 +166,15 @@ public class DecklightServer implements IOSCHandler, PitchTechInfo {
     private void registerNewClient(SocketAddress peer) {
         clients.add(peer);
         connectionCount++;
-        final int unity = connectionCount % 10;
-        final int tenty = (connectionCount / 10) % 10;
+        final int units = connectionCount % 10;
+        final int tens = (connectionCount / 10) % 10;
         String index;
         if (connectionCount <= 3)
             index = new String[]{"first", "second", "third"}[connectionCount
                                                              - 1];
-        else if (unity >= 1 && unity <= 3 && tenty != 1) {
+        else if (units >= 1 && units <= 3 && tens != 1) {
             index = connectionCount
-                    + new String[]{"st", "nd", "rd"}[unity - 1];
+                    + new String[]{"st", "nd", "rd"}[units - 1];
         } else {
             index = connectionCount + "th";
         }
@@ -200,9 +199,7 @@ public class DecklightServer implements IOSCHandler, PitchTechInfo {
     }
 
     private Object[] getBounceletTypes() {
-        Collection<String> bounceletTypes = decklight.getBounceletTypes();
-
-        return Cromagnon.fromStringCollection(bounceletTypes);
+        return Cromagnon.fromStringCollection(decklight.getBounceletTypes());
     }
 
     private Object[] getTypeInfo(Object... args) throws OSCException {
@@ -273,17 +270,17 @@ public class DecklightServer implements IOSCHandler, PitchTechInfo {
     }
 
     private void removeConnection(Object... args) {
-        int cId = (Integer) args[0];
+        int connectionId = (Integer) args[0];
 
-        decklight.removeConnection(cId);
+        decklight.removeConnection(connectionId);
     }
 
     private void setPlayState(Object... args) {
-        int pNum = (Integer) args[0];
+        int stateNum = (Integer) args[0];
         long when = (Long) args[1];
         // The client sends the PlayState ordinal; an index outside values() ends up as a "missing"
         // error.
-        PlayState state = PlayState.values()[pNum];
+        PlayState state = PlayState.values()[stateNum];
 
         decklight.setPlayState(state, when);
     }
