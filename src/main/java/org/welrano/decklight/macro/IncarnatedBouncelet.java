@@ -100,8 +100,7 @@ public class IncarnatedBouncelet extends MacroBouncelet implements PortValueSett
     public BounceletBase newInstance() {
         BounceletBase targetCopy = target.newInstance();
         // The copy keeps the current window and overlap values of this instance.
-        BounceletBase result = new IncarnatedBouncelet(targetCopy, this.getSkillType(), blockSize, windowType.inData.peek(), postWindowType.inData.peek(), overlap.inData.peek());
-        return result;
+        return new IncarnatedBouncelet(targetCopy, this.getSkillType(), blockSize, windowType.inData.peek(), postWindowType.inData.peek(), overlap.inData.peek());
     }
     
     /**
@@ -217,8 +216,7 @@ public class IncarnatedBouncelet extends MacroBouncelet implements PortValueSett
         // Lets presets on the target drive this wrapper's block size, overlap and window controls.
         for (InputPort<?> port : target.getInputPorts()) {
             if (port instanceof InSpectrumPreset) {
-                InSpectrumPreset<?, ?> spPort = (InSpectrumPreset<?, ?>) port;
-                spPort.setSpectrumPortValueSetter(this);
+                ((InSpectrumPreset<?, ?>) port).setSpectrumPortValueSetter(this);
             }
         }
     }

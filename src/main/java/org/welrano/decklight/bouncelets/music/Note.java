@@ -47,8 +47,7 @@ class Note implements Comparable<Note> {
         this.frequency = A_FREQUENCY * Math.pow(HALF_TONE_INC, this.key-MIDDLE_A);
 
         // Velocity 100 maps to 0 dB and velocity 80 to -20 dB.
-        double dbLevel = this.velocity-100.0;
-        this.amplitude = AudioMath.dbToLevel(dbLevel);
+        this.amplitude = AudioMath.dbToLevel(this.velocity-100.0);
     }
     
     /**

@@ -38,7 +38,7 @@ public class InSpectrumPreset<B extends Bouncelet, E extends Enum<E> & Presetter
         // Unchecked cast: the port must belong to a bouncelet of type B for the preset to apply.
         @SuppressWarnings("unchecked")
         B bouncelet = (B) getBouncelet();
-        ((Presetter<B>) data).apply(bouncelet, this);
+        data.apply(bouncelet, this);
     }
 
     public void setSpectrumPortValueSetter(PortValueSetter setter) {
@@ -77,7 +77,6 @@ public class InSpectrumPreset<B extends Bouncelet, E extends Enum<E> & Presetter
         if (port.isConnected()) {
             return;
         }
-        Bouncelet b = getBouncelet();
-        b.scheduleSetPortValue(port, value);
+        getBouncelet().scheduleSetPortValue(port, value);
     }
 }
