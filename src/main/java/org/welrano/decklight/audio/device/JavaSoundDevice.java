@@ -123,9 +123,9 @@ public class JavaSoundDevice implements AudioDevice {
 			// Clamps out-of-range input. Exactly -1.0 still goes through the multiply and gives
 			// -32767.
 			if (sample < -1.0) {
-				value = (int) Short.MIN_VALUE;
+				value = Short.MIN_VALUE;
 			} else if (sample >= 1.0) {
-				value = (int) Short.MAX_VALUE;
+				value = Short.MAX_VALUE;
 			} else {
 				value = (int) (sample * Short.MAX_VALUE);
 			}

@@ -188,7 +188,7 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 				if (AudioConfig.getSampleRate() != (int)(fileFormat.getSampleRate()+0.5f)) {
 					// The file rate is rounded before comparing, e.g. 44100.0 gives 44100; the
 					// ratio is then 48000/44100, about 1.088.
-					double ratio = (double)AudioConfig.getSampleRate() / (double)fileFormat.getSampleRate();
+					double ratio = (double)AudioConfig.getSampleRate() / fileFormat.getSampleRate();
 					log(GraphErrorType.Information, Severity.Info, "Resampling file \"{0}\" from {1}Hz to {2}Hz",
 							fileName(url.getFile()),
 							(int)(fileFormat.getSampleRate()+0.5f),
@@ -198,7 +198,7 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 				}
 
 				// Number of blocks needed to cover the buffering length
-				double blockDuration = (double)AudioConfig.blockSize() / (double)AudioConfig.getSampleRate();
+				double blockDuration = (double)AudioConfig.blockSize() / AudioConfig.getSampleRate();
 				// Example: 0.5 / (512/48000) = 46.875, truncated to 46, plus one gives 47 blocks.
 				queueSize = (int) (inBuffer.read() / blockDuration)+1;
 				Log.debug("Creating queue of {0} buffers", queueSize);
@@ -215,10 +215,10 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				super.log(GraphErrorType.ServerError, Severity.Error, "Cannot open source {0}: {1}", fileName(url.toString()), ex);
+				super.log(GraphErrorType.ServerError, Severity.Error, "Cannot open source {0}: {1}", fileName, ex);
 			} catch (UnsupportedAudioFileException ex) {
 				ex.printStackTrace();
-				super.log(GraphErrorType.ServerError, Severity.Error, "Cannot open file {0}: Unsupported file format", fileName(url.toString()));
+				super.log(GraphErrorType.ServerError, Severity.Error, "Cannot open file {0}: Unsupported file format", fileName);
 		  	} catch (IllegalArgumentException ex) {
 				ex.printStackTrace();
 				super.log(GraphErrorType.ServerError, Severity.Catastroph, "Cannot convert from {0} to {1}: {2}", fileFormat, targetFormat, ex);
@@ -245,8 +245,7 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 		// keeps decreasing and may go negative.
 		if (countDown > 0  ||  playState != PlayState.PLAY  ||  buffer == null) {
 			for (int chan = 0;  chan < wave.nbChannels;  chan++) {
-				float[] out = wave.data[chan];
-				Arrays.fill(out, 0f);
+				Arrays.fill(wave.data[chan], 0f);
 			}
 			countDown--;
 			return;
@@ -520,7 +519,7 @@ try {
 					// extension keeps the value's sign; e.g. 0xFF, 0x7F gives 32767, or 1.0.
 					int value = (lowByte & 0xFF) | (highByte << 8);
 
-					samples[dst] = (float)value / (32767f);
+					samples[dst] = (float)value / Short.MAX_VALUE;
 				}
 		
 			} else {

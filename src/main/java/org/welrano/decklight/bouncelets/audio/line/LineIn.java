@@ -5,6 +5,7 @@ import java.util.Arrays;
 import org.welrano.decklight.audio.device.AudioException;
 import org.welrano.decklight.audio.device.AudioIO;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
+import org.welrano.decklight.bouncelets.audio.base.AudioMath;
 import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.bouncelets.audio.base.WindowInfo;
 import org.welrano.decklight.bouncelets.audio.ports.OutAudio;
@@ -64,7 +65,7 @@ public class LineIn extends DeviceLine {
 		for (int chan = 0; chan < nbOut; chan++) {
 			fit(channels, nbFrames, wave.data[chan], chan, nbOut);
 		}
-		outLevel.write(peak > 0f ? 20.0 * Math.log10(peak) : -200.0);
+		outLevel.write(peak > 0f ? AudioMath.levelToDb(peak) : -200.0);
 	}
 
 	@Override
