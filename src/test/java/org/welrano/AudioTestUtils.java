@@ -67,7 +67,7 @@ public class AudioTestUtils {
 		return (int) in.getFormat().getSampleRate();
 	}
 
-	/** Magnitude of the frequency in the samples from..to, by a single DFT bin (Goertzel). */
+	/** Magnitude of the frequency in the samples from..to, by a single Hann-windowed DFT bin. */
 	public static double magnitude(float[] x, int from, int to, double frequency, int rate) {
 		double re = 0, im = 0;
 		for (int i = from; i < to; i++) {

@@ -39,7 +39,7 @@ import org.welrano.utils.Severity;
  */
 public class Decklight implements Runnable {
 
-	/** Every leaf type of the project, by class. */
+	/** Every bouncelet type of the project, by class. */
 	private static final Class<?>[] TYPES = {
 		// files
 		FileReader.class, FileWriter.class,

@@ -39,7 +39,7 @@ public abstract class SoundEffect {
 	private static final int SLIDER_STEPS = 1000;
 	private static final int LINEAR = 0, CBRT = 1, LOG = 2;
 
-	/** The engine's audio source and the sound card's input, set by init(). */
+	/** The engine's audio source and the input of its sound-card output line, set by init(). */
 	protected OutputPort<WaveData> sourcePort;
 	protected InputPort<WaveData> targetPort;
 	/** The block size init() chose. */

@@ -1,5 +1,7 @@
 package org.welrano.decklight.bouncelets.audio.convert.format;
 
+import org.welrano.decklight.bouncelets.audio.base.WindowType;
+
 /**
  * Radix-2 fast Fourier transform of one size, and the windows of spectral analysis and
  * synthesis.
@@ -80,10 +82,10 @@ public class Fft {
 	 * The window of the given type and length: Hann, or for HannShrink16 a Hann of a sixteenth of
 	 * the length in the middle, zero elsewhere.
 	 */
-	public static double[] window(org.welrano.decklight.bouncelets.audio.base.WindowType type, int length) {
+	public static double[] window(WindowType type, int length) {
 		double[] result = new double[length];
 		int width = length;
-		if (type == org.welrano.decklight.bouncelets.audio.base.WindowType.HannShrink16) {
+		if (type == WindowType.HannShrink16) {
 			width = Math.max(1, length / 16);
 		}
 		int start = (length - width) / 2;

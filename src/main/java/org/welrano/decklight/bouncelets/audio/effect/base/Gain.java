@@ -15,7 +15,7 @@ public class Gain extends Bouncelet {
 	public InDouble inGain = new InDouble("gain", "Gain [dB]", 0.0, -60.0, 24.0);
 	public OutAudio outAudio = new OutAudio("out", "Output audio wave");
 
-	private double factor = java.lang.Double.NaN;
+	private double factor = Double.NaN;
 
 	public Gain() {
 		super("audio.effect.base.gain", "Amplify an audio wave");

@@ -18,7 +18,7 @@ public class Volume extends Bouncelet {
 	public InDouble inVolume = new InDouble("volume", "Amplitude factor", 1.0, -1.0, 1.0);
 	public OutAudio outAudio = new OutAudio("out", "Output audio wave");
 
-	private double factor = java.lang.Double.NaN;
+	private double factor = Double.NaN;
 
 	public Volume() {
 		super("audio.effect.base.volume", "Change the volume of an audio wave");
@@ -38,7 +38,7 @@ public class Volume extends Bouncelet {
 		int nbChannels = in == null ? 1 : in.nbChannels;
 		outAudio.prepare(nbChannels, nbFrames, WindowInfo.noWindow(nbFrames));
 		WaveData out = outAudio.get();
-		double from = java.lang.Double.isNaN(last) ? factor : last;
+		double from = Double.isNaN(last) ? factor : last;
 		for (int chan = 0; chan < nbChannels; chan++) {
 			for (int i = 0; i < nbFrames; i++) {
 				double gain = from + (factor - from) * (i + 1) / nbFrames;
