@@ -63,7 +63,7 @@ public class EffectChooserPanel extends JPanel implements ActionListener, Change
     private final JToggleButton btnBeatFilter = new JToggleButton("Beat Filter");
     private final JToggleButton btnDistort = new JToggleButton("Distort");
     private final JToggleButton btnPitchshift = new JToggleButton("Pitch Shift");
-    private final JToggleButton btnXSnow = new JToggleButton("Whisperize");
+    private final JToggleButton btnWhisperize = new JToggleButton("Whisperize");
     private final JToggleButton btnGfxEq = new JToggleButton("Graphic Eq.");
     private final JToggleButton btnSTNEq = new JToggleButton("STN Equalizer");
     private final JToggleButton btnRobotizer = new JToggleButton("Robotize");
@@ -84,7 +84,7 @@ public class EffectChooserPanel extends JPanel implements ActionListener, Change
     private final JToggleButton[] buttons = {
         btnNormal, btnEcho,
         btnFlanger, btnPitchshift,
-        btnXSnow, btnRobotizer,
+        btnWhisperize, btnRobotizer,
         btnGfxEq, btnDetune,
         btnGhostDance, btnMiserablize,
         btnBeatFilter, btnThor,
@@ -131,7 +131,7 @@ public class EffectChooserPanel extends JPanel implements ActionListener, Change
         effectsMap.put(btnEcho, Echo.class);
         effectsMap.put(btnBeatFilter, BeatFilter.class);
         effectsMap.put(btnPitchshift, PitchShift.class);
-        effectsMap.put(btnXSnow, Whisperize.class);
+        effectsMap.put(btnWhisperize, Whisperize.class);
         effectsMap.put(btnRobotizer, Robotize.class);
         effectsMap.put(btnGfxEq, GraphicEq.class);
         effectsMap.put(btnDetune, Detune.class);

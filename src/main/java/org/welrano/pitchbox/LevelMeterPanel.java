@@ -59,7 +59,7 @@ public class LevelMeterPanel extends JPanel {
     g.clearRect(0, 0, width, height);
     // A record level of -50 leaves the bar empty and 0 fills the full width. With width 150 and
     // level -20: -20 * 150 / 50 = -60, so sep = 90.
-    float level = audioEngine.getRecordLevel() * (float) width / 50f;
+    float level = audioEngine.getRecordLevel() * width / 50f;
     int sep = (int) (level + width);
     if (sep < 0)
       sep = 0;

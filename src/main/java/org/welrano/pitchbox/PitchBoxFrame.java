@@ -92,7 +92,7 @@ public class PitchBoxFrame extends JFrame {
 
   public void start() {
     // The startup-time property and fallback mode are set before any panel starts.
-    System.setProperty("audio.line.startup-time", (Double.valueOf(0.25)).toString());
+    System.setProperty("audio.line.startup-time", Double.toString(0.25));
     AudioIO.instance().setAutoFallbackMode(true);
     pnlLine.start();
     pnlChooser.start();
@@ -123,14 +123,14 @@ public class PitchBoxFrame extends JFrame {
 
           // If the change is still active, update the title :
           if (counter == changeCounter.get()) {
-            audioDeviceChanged0();
+            updateTitle();
           }
         }
       }, "Update frame title");
       thread.setDaemon(true);
       thread.start();
     } else {
-      audioDeviceChanged0();
+      updateTitle();
     }
   }
 
@@ -138,16 +138,15 @@ public class PitchBoxFrame extends JFrame {
    * The name is read again on the event thread, so the title shows the current device, not the one
    * at call time. Example: "PitchBox 2.1.0 (name)", or "PitchBox 2.1.0" when there is no device.
    */
-  private void audioDeviceChanged0() {
+  private void updateTitle() {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         final String deviceName = AudioIO.instance().getDeviceName();
         String info = "";
         if (deviceName != null) {
-          info = new StringBuilder(" (").append(deviceName).append(")").toString();
+          info = " (" + deviceName + ")";
         }
-        setTitle(new StringBuilder(PitchBox.APP_NAME).append(" ").append(PitchBox.APP_VERSION)
-            .append(info).toString());
+        setTitle(PitchBox.APP_NAME + " " + PitchBox.APP_VERSION + info);
       }
     });
   }

@@ -56,35 +56,35 @@ public class OctaveShifter extends SoundEffect {
         final PitchShiftOctave octave = new PitchShiftOctave();
         final SpectrumToWave spectrum2wave = new SpectrumToWave();
 
-        final BlockSize blockSize1 = new BlockSize();
-        final BlockSize blockSize2 = new BlockSize();
+        final BlockSize wetBlockSize = new BlockSize();
+        final BlockSize dryBlockSize = new BlockSize();
 
         // Both paths meet at sync before the mixer. The wet path passes through the spectral
         // conversion and the dry path does not.
         final Synchronize sync = new Synchronize();
         final Mixer mixer = new Mixer();
 
-        engine.addBouncelets(wave2spectrum, octave, spectrum2wave, blockSize1, blockSize2, dryVolume, wetVolume, sync, mixer);
+        engine.addBouncelets(wave2spectrum, octave, spectrum2wave, wetBlockSize, dryBlockSize, dryVolume, wetVolume, sync, mixer);
 
         // wet path: octave shift in the spectral domain
         engine.connect(sourcePort, wave2spectrum.inAudio());
         engine.connect(wave2spectrum.outSpectrum(), octave.inSpectrum);
         engine.connect(octave.outSpectrum, spectrum2wave.inSpectrum());
-        engine.connect(spectrum2wave.outAudio(), blockSize1.inAudio);
-        engine.connect(blockSize1.outAudio, wetVolume.inAudio);
+        engine.connect(spectrum2wave.outAudio(), wetBlockSize.inAudio);
+        engine.connect(wetBlockSize.outAudio, wetVolume.inAudio);
         engine.connect(wetVolume.outAudio, sync.inAudio1);
         engine.connect(sync.outAudio1, mixer.inAudio1);
 
         // dry path: unprocessed source
-        engine.connect(sourcePort, blockSize2.inAudio);
-        engine.connect(blockSize2.outAudio, dryVolume.inAudio);
+        engine.connect(sourcePort, dryBlockSize.inAudio);
+        engine.connect(dryBlockSize.outAudio, dryVolume.inAudio);
         engine.connect(dryVolume.outAudio, sync.inAudio2);
         engine.connect(sync.outAudio2, mixer.inAudio2);
 
         engine.connect(mixer.outAudio, targetPort);
 
-        engine.setInput(blockSize1.inBlockSize, blockSize);
-        engine.setInput(blockSize2.inBlockSize, blockSize);
+        engine.setInput(wetBlockSize.inBlockSize, blockSize);
+        engine.setInput(dryBlockSize.inBlockSize, blockSize);
         engine.setInput(spectrum2wave.inWindow(), WindowType.HannShrink16);
         engine.setInput(wave2spectrum.inOverlap(), PowerOf2.p32);
         // Mixing is not normalized, so output levels come only from the two Volume stages set by
