@@ -55,7 +55,7 @@ public class P3Batch {
             throw new IllegalArgumentException("Unknown bouncelet: " + name);
         }
         try {
-            BounceletBase result = (BounceletBase) template.getClass().newInstance();
+            BounceletBase result = template.getClass().newInstance();
             server.addBouncelet(result);
             return result;
         } catch (InstantiationException ex) {

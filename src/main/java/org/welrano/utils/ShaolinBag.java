@@ -227,7 +227,7 @@ public class ShaolinBag<E> extends AbstractCollection<E> implements Cloneable, S
     }
 
     public static void main(String[] args) {
-        for (int xxx = 0; xxx < 1000; xxx++) {
+        for (int run = 0; run < 1000; run++) {
             int SIZE = 100;
 
             ShaolinBag<Integer> bag = new ShaolinBag<Integer>();
