@@ -100,7 +100,6 @@ public abstract class SoundEffect {
 	 * Builds the engine anew for a changed mode, and plays when there is a source.
 	 */
 	protected void rebuildEngine(Engine engine) {
-		engine.flush();
 		engine.init();
 		initEngine(engine);
 		if (engine.isAudioInActive() || engine.getFile() != null) {
