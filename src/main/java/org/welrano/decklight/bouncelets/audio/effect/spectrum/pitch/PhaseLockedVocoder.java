@@ -199,7 +199,8 @@ public abstract class PhaseLockedVocoder extends Bouncelet {
 		return count;
 	}
 
-	private static double wrap(double angle) {
+	/** The angle brought into -pi..pi. */
+	static double wrap(double angle) {
 		return angle - 2 * Math.PI * Math.rint(angle / (2 * Math.PI));
 	}
 }

@@ -94,8 +94,7 @@ public class PitchShiftOcean extends Bouncelet {
 		for (int k = 0; k <= half; k++) {
 			magnitude[k] = Math.hypot(bins[2 * k], bins[2 * k + 1]);
 			phase[k] = Math.atan2(bins[2 * k + 1], bins[2 * k]);
-			double advance = phase[k] - lastPhase[chan][k] - 2 * Math.PI * k * hop / size;
-			advance -= 2 * Math.PI * Math.rint(advance / (2 * Math.PI));
+			double advance = PhaseLockedVocoder.wrap(phase[k] - lastPhase[chan][k] - 2 * Math.PI * k * hop / size);
 			frequency[k] = k + advance * size / (2 * Math.PI * hop);
 			lastPhase[chan][k] = phase[k];
 		}
@@ -164,8 +163,7 @@ public class PitchShiftOcean extends Bouncelet {
 		double move = Math.rint((ratio - 1) * frequency[peak] * padding) / padding;
 		double[] running = runningPhase[chan];
 		// the phase at the frame's first sample, where the moved frame keeps the input's phase
-		double newPhase = running[peak] + 2 * Math.PI * ratio * frequency[peak] * hop / size;
-		newPhase -= 2 * Math.PI * Math.rint(newPhase / (2 * Math.PI));
+		double newPhase = PhaseLockedVocoder.wrap(running[peak] + 2 * Math.PI * ratio * frequency[peak] * hop / size);
 		double turn = newPhase - phase[peak] - Math.PI * (peak - frequency[peak]);
 		double cos = Math.cos(turn);
 		double sin = Math.sin(turn);
