@@ -72,6 +72,13 @@ class Note implements Comparable<Note> {
     public boolean isOn() {
         return on;
     }
+
+    /**
+     * The time of the last noteOff; -1 while the note is held.
+     */
+    double getOffTime() {
+        return offTime;
+    }
     
     public void setOn(boolean on) {
         this.on = on;

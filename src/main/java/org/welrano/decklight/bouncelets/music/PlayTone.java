@@ -34,10 +34,9 @@ public class PlayTone extends Bouncelet {
 		}
 	};
 
-	/** A note with its own FM ratio and release time. */
+	/** A note with its own FM ratio. */
 	static class Voice extends Note implements FmCurve {
 		double ratio = 1.0;
-		double released = -1.0;
 
 		@Override
 		public double getRatio(double noteOff, double time) {
@@ -67,7 +66,7 @@ public class PlayTone extends Bouncelet {
 		}
 		while (!voices.isEmpty()) {
 			Voice last = voices.get(voices.size() - 1);
-			if (voices.size() <= MAX_VOICES && (last.isOn() || now - last.released < FADE)) {
+			if (voices.size() <= MAX_VOICES && (last.isOn() || now - last.getOffTime() < FADE)) {
 				break;
 			}
 			voices.remove(voices.size() - 1);
@@ -90,7 +89,6 @@ public class PlayTone extends Bouncelet {
 		if (sounding == null || sounding.getKey() != key) {
 			if (sounding != null) {
 				sounding.noteOff(now);
-				sounding.released = now;
 			}
 			sounding = new Voice();
 			sounding.noteOn(key, 100, now);
