@@ -23,6 +23,8 @@ public class Resampler {
 	private final double ratio;
 	private final int nbChannels;
 	private final double cutoff;
+	/** The kernel's weights for the output frame being made, the same for every channel. */
+	private final double[] weights = new double[2 * HALF_TAPS];
 
 	/** Input frames kept, one array per channel; frame 0 of the arrays is input frame bufStart. */
 	private float[][] buffer;
@@ -56,11 +58,15 @@ public class Resampler {
 			while (bufStart + bufLength <= center + HALF_TAPS) {
 				append(source.getNextBlock());
 			}
+			long first = center - HALF_TAPS + 1;
+			for (int k = 0; k < weights.length; k++) {
+				weights[k] = kernel(position - (first + k));
+			}
 			for (int chan = 0; chan < out.length; chan++) {
 				float[] in = buffer[Math.min(chan, nbChannels - 1)];
 				double sum = 0.0;
-				for (long k = center - HALF_TAPS + 1; k <= center + HALF_TAPS; k++) {
-					sum += in[(int) (k - bufStart)] * kernel(position - k);
+				for (int k = 0; k < weights.length; k++) {
+					sum += in[(int) (first + k - bufStart)] * weights[k];
 				}
 				out[chan][i] = (float) sum;
 			}
