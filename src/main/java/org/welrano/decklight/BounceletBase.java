@@ -1,6 +1,5 @@
 package org.welrano.decklight;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -66,13 +65,7 @@ public abstract class BounceletBase {
 	public BounceletBase newInstance() {
 		try {
 			return getClass().getDeclaredConstructor().newInstance();
-		} catch (InstantiationException ex) {
-			throw new IllegalStateException(ex);
-		} catch (IllegalAccessException ex) {
-			throw new IllegalStateException(ex);
-		} catch (InvocationTargetException ex) {
-			throw new IllegalStateException(ex);
-		} catch (NoSuchMethodException ex) {
+		} catch (ReflectiveOperationException ex) {
 			throw new IllegalStateException(ex);
 		}
 	}
