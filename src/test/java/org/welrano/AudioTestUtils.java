@@ -10,6 +10,9 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
+import org.welrano.decklight.BounceletBase;
+import org.welrano.decklight.ports.InputPort;
+
 /**
  * Signals made in the tests: 16-bit WAV files written and read, tones and their measures.
  */
@@ -26,20 +29,34 @@ public class AudioTestUtils {
 		return data;
 	}
 
-	public static void writeWav(File file, float[][] data, int rate) throws IOException {
-		int nbChannels = data.length;
-		int nbFrames = data[0].length;
-		byte[] bytes = new byte[nbFrames * nbChannels * 2];
+	/** Interleaved 16-bit little-endian samples, clipped to their range. */
+	public static byte[] toPcm16(float[][] data) {
+		byte[] bytes = new byte[data.length * data[0].length * 2];
 		int j = 0;
-		for (int i = 0; i < nbFrames; i++) {
-			for (int chan = 0; chan < nbChannels; chan++) {
-				int value = Math.max(-32768, Math.min(32767, Math.round(data[chan][i] * 32767f)));
+		for (int i = 0; i < data[0].length; i++) {
+			for (float[] channel : data) {
+				int value = Math.max(-32768, Math.min(32767, Math.round(channel[i] * 32767f)));
 				bytes[j++] = (byte) value;
 				bytes[j++] = (byte) (value >> 8);
 			}
 		}
-		AudioFormat format = new AudioFormat(rate, 16, nbChannels, true, false);
-		AudioInputStream in = new AudioInputStream(new ByteArrayInputStream(bytes), format, nbFrames);
+		return bytes;
+	}
+
+	/** Interleaved 16-bit little-endian samples, one array per channel. */
+	public static float[][] fromPcm16(byte[] bytes, int nbChannels) {
+		float[][] data = new float[nbChannels][bytes.length / 2 / nbChannels];
+		for (int i = 0, j = 0; i < data[0].length; i++) {
+			for (int chan = 0; chan < nbChannels; chan++, j += 2) {
+				data[chan][i] = ((bytes[j] & 0xFF) | (bytes[j + 1] << 8)) / 32767f;
+			}
+		}
+		return data;
+	}
+
+	public static void writeWav(File file, float[][] data, int rate) throws IOException {
+		AudioFormat format = new AudioFormat(rate, 16, data.length, true, false);
+		AudioInputStream in = new AudioInputStream(new ByteArrayInputStream(toPcm16(data)), format, data[0].length);
 		AudioSystem.write(in, AudioFileFormat.Type.WAVE, file);
 	}
 
@@ -49,16 +66,18 @@ public class AudioTestUtils {
 		int nbChannels = in.getFormat().getChannels();
 		byte[] bytes = in.readAllBytes();
 		in.close();
-		int nbFrames = bytes.length / 2 / nbChannels;
-		float[][] data = new float[nbChannels][nbFrames];
-		int j = 0;
-		for (int i = 0; i < nbFrames; i++) {
-			for (int chan = 0; chan < nbChannels; chan++) {
-				data[chan][i] = ((bytes[j] & 0xFF) | (bytes[j + 1] << 8)) / 32767f;
-				j += 2;
+		return fromPcm16(bytes, nbChannels);
+	}
+
+	/** The input port of that name; the value type is the caller's. */
+	@SuppressWarnings("unchecked")
+	public static <E> InputPort<E> in(BounceletBase b, String name) {
+		for (InputPort<?> port : b.getInputPorts()) {
+			if (port.getName().equals(name)) {
+				return (InputPort<E>) port;
 			}
 		}
-		return data;
+		throw new IllegalArgumentException(name);
 	}
 
 	public static int sampleRate(File file) throws IOException, UnsupportedAudioFileException {

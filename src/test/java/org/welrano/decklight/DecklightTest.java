@@ -3,6 +3,7 @@ package org.welrano.decklight;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.welrano.AudioTestUtils.in;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -61,16 +62,6 @@ public class DecklightTest {
 		});
 	}
 
-	private static InputPort<Object> input(BounceletBase b, String name) {
-		for (InputPort<?> port : b.getInputPorts()) {
-			if (port.getName().equals(name)) {
-				@SuppressWarnings("unchecked")
-				InputPort<Object> result = (InputPort<Object>) port;
-				return result;
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
 
 	/** Renders the file through file-reader -> file-writer made by type name; returns the copy. */
 	private File copy(File source) throws Exception {
@@ -85,10 +76,10 @@ public class DecklightTest {
 		server.addBouncelet(writer);
 		@SuppressWarnings("unchecked")
 		OutputPort<Object> out = (OutputPort<Object>) reader.getOutputPorts().get(0);
-		server.addConnection(out, input(writer, "in"));
-		server.setInput(input(reader, "file"), source);
-		server.setInput(input(reader, "buffer"), 0.01);
-		server.setInput(input(writer, "file"), target.toURI().toURL());
+		server.addConnection(out, in(writer, "in"));
+		server.setInput(in(reader, "file"), source);
+		server.setInput(in(reader, "buffer"), 0.01);
+		server.setInput(in(writer, "file"), target.toURI().toURL());
 		final CountDownLatch stopped = new CountDownLatch(1);
 		server.addPlayStateChangeListener(new PlayStateChangeListener() {
 			@Override
@@ -174,7 +165,7 @@ public class DecklightTest {
 		listen();
 		BounceletBase reader = server.getBounceletTypes().get("audio.line.file.file-reader").newInstance();
 		server.addBouncelet(reader);
-		server.setInput(input(reader, "file"), new File(folder.getRoot(), "missing.wav").toURI().toURL());
+		server.setInput(in(reader, "file"), new File(folder.getRoot(), "missing.wav").toURI().toURL());
 		server.setPlayState(PlayState.PLAY, 0, null);
 		server.commit(0);
 		long deadline = System.currentTimeMillis() + 5000;

@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JPanel;
 
+import org.welrano.AudioTestUtils;
 import org.welrano.decklight.audio.device.AudioIO;
 import org.welrano.decklight.bouncelets.audio.base.PowerOf2;
 import org.welrano.decklight.bouncelets.audio.base.SampleRate;
@@ -100,29 +101,13 @@ public class EffectRun {
 	}
 
 	public static void writeRaw(File file, float[][] data) throws IOException {
-		byte[] bytes = new byte[data.length * data[0].length * 2];
-		int j = 0;
-		for (int i = 0; i < data[0].length; i++) {
-			for (float[] channel : data) {
-				int value = Math.max(-32768, Math.min(32767, Math.round(channel[i] * 32767f)));
-				bytes[j++] = (byte) value;
-				bytes[j++] = (byte) (value >> 8);
-			}
-		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(bytes);
+			out.write(AudioTestUtils.toPcm16(data));
 		}
 	}
 
 	public static float[][] readRaw(File file, int nbChannels) throws IOException {
-		byte[] bytes = Files.readAllBytes(file.toPath());
-		float[][] data = new float[nbChannels][bytes.length / 2 / nbChannels];
-		for (int i = 0, j = 0; i < data[0].length; i++) {
-			for (int chan = 0; chan < nbChannels; chan++, j += 2) {
-				data[chan][i] = ((bytes[j] & 0xFF) | (bytes[j + 1] << 8)) / 32767f;
-			}
-		}
-		return data;
+		return AudioTestUtils.fromPcm16(Files.readAllBytes(file.toPath()), nbChannels);
 	}
 
 	/** Index of the first sample above -40 dB (the length when there is none). */

@@ -2,6 +2,7 @@ package org.welrano.decklight.bouncelets.audio.flow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.welrano.AudioTestUtils.in;
 
 import java.io.File;
 import java.util.Random;
@@ -26,7 +27,6 @@ import org.welrano.decklight.bouncelets.audio.effect.base.Gain;
 import org.welrano.decklight.bouncelets.audio.effect.base.Volume;
 import org.welrano.decklight.play.PlayState;
 import org.welrano.decklight.play.PlayStateChangeListener;
-import org.welrano.decklight.ports.InputPort;
 import org.welrano.decklight.ports.OutputPort;
 
 public class SpectraFlowTest {
@@ -120,16 +120,6 @@ public class SpectraFlowTest {
 		for (int i = delay; i < input.length; i++) {
 			assertEquals(input[i - delay], output[i], 0f);
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <E> InputPort<E> in(BounceletBase b, String name) {
-		for (InputPort<?> port : b.getInputPorts()) {
-			if (port.getName().equals(name)) {
-				return (InputPort<E>) port;
-			}
-		}
-		throw new IllegalArgumentException(name);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package org.welrano.decklight.bouncelets.audio.convert.format.asharp;
 
 import static org.junit.Assert.assertEquals;
+import static org.welrano.AudioTestUtils.in;
 
 import java.util.Map;
 
@@ -11,20 +12,9 @@ import org.welrano.decklight.BounceletBase;
 import org.welrano.decklight.Decklight;
 import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.bouncelets.audio.base.WindowInfo;
-import org.welrano.decklight.ports.InputPort;
 import org.welrano.decklight.ports.OutputPort;
 
 public class OctaveChainTest {
-
-	@SuppressWarnings("unchecked")
-	private static InputPort<Object> in(BounceletBase b, String name) {
-		for (InputPort<?> port : b.getInputPorts()) {
-			if (port.getName().equals(name)) {
-				return (InputPort<Object>) port;
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
 
 	/** P3Batch.processOctave's chain, made by type name and cycled block by block. */
 	@Test
